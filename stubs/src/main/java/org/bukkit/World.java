@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (host server): only the members PAPIStore and the stand-in server call.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

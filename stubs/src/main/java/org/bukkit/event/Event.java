@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (host server): only the members PAPIStore and the stand-in server call.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API (host server): only the members PAPIStore and the stand-in server call.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void callEvent(Event event);
+
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void enablePlugin(Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+}
