@@ -17,9 +17,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +36,8 @@ final class StandIn implements AutoCloseable {
     private final Process process;
     private final Writer console;
     private final List<String> lines = new ArrayList<>();
-    private int cursor;
+    private final Set<Integer> claimed = new HashSet<>();
+    private int mark;
 
     private StandIn(Path folder) throws IOException {
         this.folder = folder;
@@ -57,7 +60,7 @@ final class StandIn implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         await("Server started");
-        cursor = 0;
+        claimed.clear();
     }
 
     /** A new server folder with the plug-in jar and config.yml: the bundled one with each (old, new) pair replaced. */
@@ -73,10 +76,17 @@ final class StandIn implements AutoCloseable {
         return folder;
     }
 
-    /** The replacements that point storage at the local MariaDB, in the given table. */
+    /** The replacements that point the mysql section at the local MariaDB, in the given table. */
+    static String[] mysqlSection(String table) {
+        return new String[] {"database: minecraft", "database: papistore", "\n  table: papi_store", "\n  table: " + table,
+            "user: root", "user: papistore", "password: ''", "password: papistore"};
+    }
+
+    /** The same, with MySQL as the active storage. */
     static String[] mysql(String table) {
-        return new String[] {"type: sqlite", "type: mysql", "database: minecraft", "database: papistore",
-            "\n  table: papi_store", "\n  table: " + table, "user: root", "user: papistore", "password: ''", "password: papistore"};
+        List<String> replacements = new ArrayList<>(List.of("type: sqlite", "type: mysql"));
+        replacements.addAll(List.of(mysqlSection(table)));
+        return replacements.toArray(new String[0]);
     }
 
     static StandIn start(Path folder) throws IOException {
@@ -84,20 +94,26 @@ final class StandIn implements AutoCloseable {
     }
 
     void send(String... commands) throws IOException {
+        synchronized (lines) {
+            mark = lines.size();
+        }
         for (String command : commands) {
             console.write(command + "\n");
         }
         console.flush();
     }
 
-    /** Waits for the next output line, after the last one awaited, that contains the text. */
+    /**
+     * Waits for an output line since the last send that contains the text and was not awaited
+     * before; commands answer in the order their work completes, not the order they were sent.
+     */
     String await(String text) {
         long deadline = System.currentTimeMillis() + 30_000;
         synchronized (lines) {
             while (true) {
-                for (; cursor < lines.size(); cursor++) {
-                    if (lines.get(cursor).contains(text)) {
-                        return lines.get(cursor++);
+                for (int i = mark; i < lines.size(); i++) {
+                    if (lines.get(i).contains(text) && claimed.add(i)) {
+                        return lines.get(i);
                     }
                 }
                 long left = deadline - System.currentTimeMillis();
