@@ -13,8 +13,6 @@ public interface Server {
 
     String getVersion();
 
-    String getBukkitVersion();
-
     Collection<? extends Player> getOnlinePlayers();
 
     boolean getOnlineMode();

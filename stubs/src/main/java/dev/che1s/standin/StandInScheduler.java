@@ -72,10 +72,5 @@ final class StandInScheduler implements BukkitScheduler {
             this.runnable = runnable;
             this.dueTick = dueTick;
         }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
     }
 }

@@ -357,11 +357,6 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     @Override
-    public String getBukkitVersion() {
-        return "1.20.4-R0.1-SNAPSHOT";
-    }
-
-    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         synchronized (players) {
             return Collections.unmodifiableList(new ArrayList<Player>(players.values()));

@@ -1,23 +1,12 @@
 // Stand-in for the Bukkit API (host server): only the members PAPIStore and the stand-in server call.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-
 public interface Plugin {
-    File getDataFolder();
-
     PluginDescriptionFile getDescription();
 
-    Server getServer();
-
     boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 
     Logger getLogger();
 

@@ -1,8 +1,5 @@
 // Stand-in for the Bukkit API (host server): only the members PAPIStore and the stand-in server call.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    Plugin getOwner();
 }

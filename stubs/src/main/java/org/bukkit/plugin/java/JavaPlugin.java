@@ -50,7 +50,6 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = Logger.getLogger(description.getName());
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -60,7 +59,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -82,11 +80,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
