@@ -76,8 +76,8 @@ class StartIT {
             server.send("move Alex 5 70 -5", "papistore refresh", "stop");
             server.await("[PAPIStore] Done.");
             assertEquals(0, server.stop());
-            assertEquals("5.00", StandIn.rows(server.sqlite(), "papi_store").get("Alex").get("x"));
             assertFalse(Files.exists(server.data.resolve("papi_store.db-wal")), "the connection was left open");
+            assertEquals("5.00", StandIn.rows(server.sqlite(), "papi_store").get("Alex").get("x"));
         }
     }
 
