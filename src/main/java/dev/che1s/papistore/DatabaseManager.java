@@ -26,6 +26,7 @@ public final class DatabaseManager implements AutoCloseable {
     private final DatabaseSettings settings;
     private final Logger logger;
     private Connection connection;
+    private MigrationWriter openWriter;
 
     public DatabaseManager(DatabaseSettings settings, Logger logger) {
         this.settings = settings;
@@ -182,9 +183,10 @@ public final class DatabaseManager implements AutoCloseable {
                 statement.executeUpdate("DELETE FROM " + quotedTable());
             }
             // After this succeeds, the writer owns the statement and the open transaction, and the
-            // caller must close it.
+            // caller must close it. Until it is closed, other calls wait in ensureConnected.
             PreparedStatement insert = current.prepareStatement(buildMigrationInsert(safeColumns));
-            return new MigrationWriter(current, insert, safeColumns, originalAutoCommit);
+            openWriter = new MigrationWriter(current, insert, safeColumns, originalAutoCommit);
+            return openWriter;
         } catch (SQLException exception) {
             rollbackQuietly(current);
             restoreAutoCommit(current, originalAutoCommit);
@@ -246,15 +248,24 @@ public final class DatabaseManager implements AutoCloseable {
     }
 
     private Connection ensureConnected() throws SQLException {
+        // Another thread's commit, rollback or auto-commit change would reach an open migration
+        // transaction on the shared connection, so calls wait until its writer is closed.
+        while (openWriter != null) {
+            try {
+                wait();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                throw new SQLException("Interrupted while waiting for a migration writer", exception);
+            }
+        }
         if (connection != null) {
             try {
-                // Waits at most 2 seconds for the check. A connection that throws here is closed
-                // and replaced.
+                // Waits at most 2 seconds for the check. A connection that fails or throws here is
+                // closed and replaced.
                 if (connection.isValid(2)) return connection;
-            } catch (SQLException ignored) {
-                closeQuietly(connection);
-                connection = null;
-            }
+            } catch (SQLException ignored) {}
+            closeQuietly(connection);
+            connection = null;
         }
 
         try {
@@ -741,6 +752,10 @@ public final class DatabaseManager implements AutoCloseable {
             // no commit or the earlier restore did not take effect.
             if (!committed || !isAutoCommitRestored()) {
                 restoreAutoCommit(current, originalAutoCommit);
+            }
+            synchronized (DatabaseManager.this) {
+                openWriter = null;
+                DatabaseManager.this.notifyAll();
             }
         }
 

@@ -142,15 +142,16 @@ public final class PlayerDataService {
     }
 
     /**
-     * Not routed through submitWrite, so the frozen state is checked here instead. If loading or
-     * ensuring columns throws, neither the schema nor the config store is replaced.
+     * The frozen state is checked here for the reload message, and submitWrite checks it again
+     * under the lock. If loading or ensuring columns throws, neither the schema nor the config
+     * store is replaced.
      */
     public CompletableFuture<OperationResult> reloadFields(File file) {
         if (isWriteFrozen()) {
             return CompletableFuture.completedFuture(OperationResult.failure(
                     "Restart the server before reloading fields after a migration"));
         }
-        return submit(() -> {
+        return submitWrite(() -> {
             FieldConfigStore reloaded = new FieldConfigStore(file, logger);
             Map<String, String> configured = reloaded.loadOrCreate();
             database.ensureConfiguredFields(configured);

@@ -2,13 +2,19 @@ package dev.che1s.papistore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Job 9: /papistore migrate between SQLite and MySQL. */
@@ -62,6 +68,32 @@ class MigrateIT {
             server.await("/papistore migrate <mysql|sqlite> <mysql|sqlite> [confirm]");
         } finally {
             StandIn.dropMysqlTable(table);
+        }
+    }
+
+    @Test
+    void snapshotSavedWhileAMigrationWritesWaitsForItsTransaction() throws Exception {
+        DatabaseSettings settings = DatabaseSettings.fromConfig(new YamlConfiguration(),
+                Files.createTempDirectory("papistore").toFile(), DatabaseSettings.Type.SQLITE);
+        List<String> columns = List.of("name");
+        try (DatabaseManager database = new DatabaseManager(settings, Logger.getLogger("PAPIStore"))) {
+            database.saveSnapshot(new PlayerSnapshot(UUID.randomUUID(), "Old", Map.of()), columns);
+            Thread saver = new Thread(() -> {
+                try {
+                    database.saveSnapshot(new PlayerSnapshot(UUID.randomUUID(), "Alex", Map.of()), columns);
+                } catch (SQLException exception) {
+                    throw new IllegalStateException(exception);
+                }
+            });
+            // The writer is closed without a commit, as after a failed copy, so the table keeps Old.
+            try (DatabaseManager.MigrationWriter writer = database.beginReplaceAll(columns)) {
+                writer.writeBatch(List.of(new StoredPlayerData(UUID.randomUUID(), "New", "", Map.of("name", "New"))));
+                saver.start();
+                while (saver.isAlive() && saver.getState() != Thread.State.WAITING) Thread.sleep(10);
+            }
+            saver.join();
+            assertEquals(List.of("Alex", "Old"), database.readAllPlayers(columns).stream()
+                    .map(StoredPlayerData::getPlayerName).sorted().collect(Collectors.toList()));
         }
     }
 }
