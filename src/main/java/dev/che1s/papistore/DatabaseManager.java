@@ -264,8 +264,7 @@ public final class DatabaseManager implements AutoCloseable {
                 // closed and replaced.
                 if (connection.isValid(2)) return connection;
             } catch (SQLException ignored) {}
-            closeQuietly(connection);
-            connection = null;
+            invalidateConnection();
         }
 
         try {
