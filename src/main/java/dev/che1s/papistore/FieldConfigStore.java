@@ -42,7 +42,7 @@ public final class FieldConfigStore {
         // Order matters. The legacy rewrite runs first and saves on its own if it changed
         // anything. Then the name placeholder is enforced and presets are filled in, and one save
         // covers both.
-        configuration=YamlConfiguration.loadConfiguration(file);configuration.options().header(HEADER);normalizeLegacyFormat();boolean migrated=enforceReservedNamePlaceholder();if(ensurePresets())migrated=true;if(migrated)saveAtomically();return readFields();
+        configuration=YamlConfiguration.loadConfiguration(file);configuration.options().header(HEADER);normalizeLegacyFormat();boolean changed=enforceReservedNamePlaceholder();if(ensurePresets())changed=true;if(changed)saveAtomically();return readFields();
     }
     public synchronized boolean put(String column,String expression,String language,String displayName){
         // Loads lazily if loadOrCreate was never called. For the name column the placeholder is
@@ -55,12 +55,12 @@ public final class FieldConfigStore {
      * top-level display-names entry. Lookup order: requested language, then en_us, then the column
      * name if blank.
      */
-    public synchronized String getDisplayName(String column,String language){if(configuration==null)return column;Object raw=configuration.get(FIELDS+"."+column);if(!(raw instanceof ConfigurationSection))return normalize(configuration.getString("display-names."+column),column);Map<String,String>names=readDisplayNames((ConfigurationSection)raw,column);String value=names.get(normalizeLanguage(language));if(value==null)value=names.get(ENGLISH);return normalize(value,column);}
+    public synchronized String getDisplayName(String column,String language){if(configuration==null)return column;Object raw=configuration.get(FIELDS+"."+column);if(!(raw instanceof ConfigurationSection))return normalize(configuration.getString("display-names."+column),column);Map<String,String>names=readDisplayNames(raw,column);String value=names.get(normalizeLanguage(language));if(value==null)value=names.get(ENGLISH);return normalize(value,column);}
     /**
      * Accepts both the section form and a bare string value. Invalid identifiers and blank
      * expressions are skipped. name is always present, defaulting to %player_name%.
      */
-    private Map<String,String>readFields(){Map<String,String>result=new LinkedHashMap<String,String>();ConfigurationSection section=configuration.getConfigurationSection(FIELDS);if(section!=null)for(String column:section.getKeys(false)){if(!SqlIdentifiers.isValidColumn(column)){logger.warning("Ignoring invalid field key in fields.yml: "+column);continue;}Object internal=section.get(column);String value=internal instanceof ConfigurationSection?((ConfigurationSection)internal).getString(PLACEHOLDER):internal instanceof String?(String)internal:null;if(value!=null&&!value.trim().isEmpty())result.put(column,value);}if(!result.containsKey("name"))result.put("name","%player_name%");return result;}
+    private Map<String,String>readFields(){Map<String,String>result=new LinkedHashMap<String,String>();ConfigurationSection section=configuration.getConfigurationSection(FIELDS);if(section!=null)for(String column:section.getKeys(false)){if(!SqlIdentifiers.isValidColumn(column)){logger.warning("Ignoring invalid field key in fields.yml: "+column);continue;}Object raw=section.get(column);String value=raw instanceof ConfigurationSection?((ConfigurationSection)raw).getString(PLACEHOLDER):raw instanceof String?(String)raw:null;if(value!=null&&!value.trim().isEmpty())result.put(column,value);}if(!result.containsKey("name"))result.put("name","%player_name%");return result;}
     /**
      * The file is legacy if it has a top-level display-names, a field stored as a bare string, or
      * a display-name that is a plain string. Values and labels are collected before the sections
