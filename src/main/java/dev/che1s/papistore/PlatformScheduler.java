@@ -146,8 +146,7 @@ public final class PlatformScheduler {
      * Keeps the scheduler's own exception as the cause.
      */
     private static IllegalStateException schedulerFailure(final InvocationTargetException ex) {
-        final Throwable cause = ex.getCause();
-        return new IllegalStateException("Folia scheduler rejected the task", cause);
+        return new IllegalStateException("Folia scheduler rejected the task", ex.getCause());
     }
 
     private static boolean classExists(final String className) {
