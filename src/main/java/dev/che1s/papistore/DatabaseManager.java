@@ -259,11 +259,9 @@ public final class DatabaseManager implements AutoCloseable {
             }
         }
         if (connection != null) {
-            try {
-                // Waits at most 2 seconds for the check. A connection that fails or throws here is
-                // closed and replaced.
-                if (connection.isValid(2)) return connection;
-            } catch (SQLException ignored) {}
+            // Waits at most 2 seconds for the check. A connection that fails or throws here is
+            // closed and replaced.
+            if (isConnectionValid(connection)) return connection;
             invalidateConnection();
         }
 
