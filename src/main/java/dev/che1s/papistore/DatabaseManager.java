@@ -631,7 +631,7 @@ public final class DatabaseManager implements AutoCloseable {
         if (!parent.mkdirs()) throw new SQLException("Could not create SQLite directory: " + parent);
     }
 
-    private static boolean isInternalColumn(String column) {
+    static boolean isInternalColumn(String column) {
         return "id".equalsIgnoreCase(column) || "uuid".equalsIgnoreCase(column) || "updated_at".equalsIgnoreCase(column);
     }
 

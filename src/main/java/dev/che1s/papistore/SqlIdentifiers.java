@@ -1,6 +1,5 @@
 package dev.che1s.papistore;
 
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -19,11 +18,7 @@ public final class SqlIdentifiers {
      * managed by the table itself, in any letter case, so they never pass; name does.
      */
     public static boolean isValidColumn(String column) {
-        if (column == null || !IDENTIFIER.matcher(column).matches()) {
-            return false;
-        }
-        String lower = column.toLowerCase(Locale.ROOT);
-        return !lower.equals("id") && !lower.equals("uuid") && !lower.equals("updated_at");
+        return column != null && IDENTIFIER.matcher(column).matches() && !DatabaseManager.isInternalColumn(column);
     }
 
     public static boolean isValidTable(String table) {
